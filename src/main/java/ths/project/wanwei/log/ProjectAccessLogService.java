@@ -1,0 +1,43 @@
+package ths.project.wanwei.log;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.cache.annotation.CacheEvict;
+import org.springframework.cache.annotation.Cacheable;
+import org.springframework.stereotype.Service;
+
+import ths.jdp.core.dao.base.IDao;
+import ths.jdp.core.service.base.BaseService;
+
+@Service
+public class ProjectAccessLogService extends BaseService {
+    @Autowired
+    @Qualifier("jdpDao")
+    protected IDao<AccessLogSettingModel> modelDao;
+
+    private final String sqlPackage = "ths.project.log.logMapper";
+
+    @Cacheable(value = "LOG.CACHE")
+    public Map<String, AccessLogSettingModel> getAccessLogSettingModelMap() {
+        Map<String, AccessLogSettingModel> AccessLogSettingMap = new HashMap<>();
+        List<AccessLogSettingModel> accessLogSettingModelList = modelDao.list(null, sqlPackage + ".getLogSettingList");
+        AccessLogSettingMap = accessLogSettingModelList.stream().collect(Collectors.toMap(AccessLogSettingModel::getOperUri, accessLogSettingModel -> accessLogSettingModel));
+        return AccessLogSettingMap;
+    }
+
+    @Cacheable(value = "LOG.CACHE")
+    public List<AccessLogSettingModel> getAccessLogSettingModelList() {
+        List<AccessLogSettingModel> accessLogSettingModelList = modelDao.list(null, sqlPackage + ".getLogSettingList");
+        return accessLogSettingModelList;
+    }
+
+    @CacheEvict(value = "LOG.CACHE", allEntries = true)
+    public void clearAccessLogSettingModeList() {
+
+    }
+}
