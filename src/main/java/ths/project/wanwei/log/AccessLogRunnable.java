@@ -11,6 +11,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ths.jdp.util.JsonUtil;
 import ths.project.wanwei.kafka.Producer;
 
 /**

@@ -22,7 +22,7 @@ public class ProjectAccessLogService extends BaseService {
 
     private final String sqlPackage = "ths.project.log.logMapper";
 
-    @Cacheable(value = "LOG.CACHE")
+    @Cacheable(value = "LOG.CACHE", key = "#root.methodName")
     public Map<String, AccessLogSettingModel> getAccessLogSettingModelMap() {
         Map<String, AccessLogSettingModel> AccessLogSettingMap = new HashMap<>();
         List<AccessLogSettingModel> accessLogSettingModelList = modelDao.list(null, sqlPackage + ".getLogSettingList");
@@ -30,7 +30,7 @@ public class ProjectAccessLogService extends BaseService {
         return AccessLogSettingMap;
     }
 
-    @Cacheable(value = "LOG.CACHE")
+    @Cacheable(value = "LOG.CACHE", key = "#root.methodName")
     public List<AccessLogSettingModel> getAccessLogSettingModelList() {
         List<AccessLogSettingModel> accessLogSettingModelList = modelDao.list(null, sqlPackage + ".getLogSettingList");
         return accessLogSettingModelList;
