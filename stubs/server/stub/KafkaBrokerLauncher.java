@@ -2,9 +2,11 @@ package stub;
 
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
+import ths.jdp.core.context.PropertyConfigure;
+
 /**
- * Starts a real Kafka broker (spring-kafka-test's EmbeddedKafkaBroker, with ZooKeeper) on localhost:9092,
- * the bootstrap.servers of config.properties; main runs it until stopped, the tests share it.
+ * Starts a real Kafka broker (spring-kafka-test's EmbeddedKafkaBroker, with ZooKeeper) on localhost:9092 with the topic
+ * of config.properties, its bootstrap.servers; main runs it until stopped, the tests share it.
  */
 public class KafkaBrokerLauncher {
 
@@ -12,7 +14,7 @@ public class KafkaBrokerLauncher {
 
 	public static synchronized EmbeddedKafkaBroker start() {
 		if (broker == null) {
-			broker = new EmbeddedKafkaBroker(1).kafkaPorts(9092);
+			broker = new EmbeddedKafkaBroker(1, false, PropertyConfigure.getProperty("topic")).kafkaPorts(9092);
 			broker.afterPropertiesSet();
 		}
 		return broker;
