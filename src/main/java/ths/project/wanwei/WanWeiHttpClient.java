@@ -122,6 +122,7 @@ public class WanWeiHttpClient {
 
 			return getResponse(httpPost);
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -138,7 +139,7 @@ public class WanWeiHttpClient {
 					"file",
 					new FileBody(new File(filePath))
 			);
-			builder.addTextBody("type ", type);
+			builder.addTextBody("type", type);
 			builder.addTextBody("access_token", access_token);
 
 			HttpEntity httpEntity = builder.build();
@@ -152,6 +153,7 @@ public class WanWeiHttpClient {
 
 			return getResponse(httpPost);
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -178,6 +180,7 @@ public class WanWeiHttpClient {
 
 			return getResponse(httpPost);
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -82,7 +82,7 @@ class WanWeiHttpClientTest {
 		assertMultipart(answer, "report.txt", "name=\"bizId\"", "biz2");
 
 		answer = client.httpPostUploadFile(url + "/upload", file.toString(), "doc", "token1");
-		assertMultipart(answer, "report.txt", "name=\"access_token\"", "token1", "doc");
+		assertMultipart(answer, "report.txt", "name=\"access_token\"", "token1", "name=\"type\"\r\n\r\ndoc");
 	}
 
 	private static void assertMultipart(String answer, String fileName, String... texts) {

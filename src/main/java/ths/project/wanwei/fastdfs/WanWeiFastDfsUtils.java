@@ -21,6 +21,8 @@ public class WanWeiFastDfsUtils {
 
 	private static final String UPLOADSERILIABLEURL = "/core-api/eemp/v1/eempFastdfs/saveSerilizable";
 
+	private static final WanWeiHttpClient wanWeiHttpClient = new WanWeiHttpClient();
+
 	private static final String UPLOADURL="/core-api/eemp/v1/eempFastdfs/upload";
 	private static final String DOWNLOADURL="/core-api/eemp/v1/eempFastdfs/downLoad";
 	private static final String STREAMURL="/core-api/eemp/v1/eempFastdfs/getPic";
@@ -40,7 +42,6 @@ public class WanWeiFastDfsUtils {
 		}
 		String url = fastDfsServer + UPLOADURL + "?access_token=" + accessToken;
 
-		WanWeiHttpClient wanWeiHttpClient = new WanWeiHttpClient();
 		String results = wanWeiHttpClient.httpPostFile(url,file,bizId);
 
 		Map<String,Object> fileInfoMap =new HashMap<>();

@@ -89,7 +89,7 @@ public class Producer {
             kafkaConf.put("sasl.mechanism", "PLAIN");
             kafkaConf.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required " +
                     "username=\"" + username + "\" password=\"" + password + "\";");
-            kafkaConf.put("request.required.acks", "0");
+            kafkaConf.put("acks", "0");
         }
 
         kafkaConf.put("batch.size", 50000);//50k封批量，累计后统一发

@@ -26,7 +26,7 @@ public class ProjectAccessLogService extends BaseService {
     public Map<String, AccessLogSettingModel> getAccessLogSettingModelMap() {
         Map<String, AccessLogSettingModel> AccessLogSettingMap = new HashMap<>();
         List<AccessLogSettingModel> accessLogSettingModelList = modelDao.list(null, sqlPackage + ".getLogSettingList");
-        AccessLogSettingMap = accessLogSettingModelList.stream().collect(Collectors.toMap(AccessLogSettingModel::getOperUri, accessLogSettingModel -> accessLogSettingModel));
+        AccessLogSettingMap = accessLogSettingModelList.stream().collect(Collectors.toMap(AccessLogSettingModel::getOperUri, accessLogSettingModel -> accessLogSettingModel, (first, second) -> first));
         return AccessLogSettingMap;
     }
 

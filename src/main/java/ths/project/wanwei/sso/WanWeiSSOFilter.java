@@ -142,7 +142,8 @@ public class WanWeiSSOFilter implements Filter {
 
 			// 将access_token存入cookie中
 			Cookie cookie = new Cookie(ASSESS_TOKEN, assessToken);
-			cookie.setComment(assessToken);
+			cookie.setHttpOnly(true);
+			cookie.setSecure(req.isSecure());
 			cookie.setPath("/");
 			resp.addCookie(cookie);
 
@@ -304,7 +305,7 @@ public class WanWeiSSOFilter implements Filter {
 		for (Map<String, Object> tempMap : permissionList) {
 			List<Map<String, Object>> childrenList = (List<Map<String, Object>>) tempMap.get("children");
 			List<Map<String, Object>> btnList = (List<Map<String, Object>>) tempMap.get("btnlist");
-			String moduleIndexPath = String.valueOf(tempMap.get("moduleIndexPath"));
+			String moduleIndexPath = (String) tempMap.get("moduleIndexPath");
 			if (StringUtils.isNotBlank(moduleIndexPath)) {
 				permissionMap.put(moduleIndexPath, btnList);
 			}

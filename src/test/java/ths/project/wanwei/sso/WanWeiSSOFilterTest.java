@@ -3,6 +3,7 @@ package ths.project.wanwei.sso;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -93,6 +94,7 @@ class WanWeiSSOFilterTest {
 	@Test
 	void aValidTokenLogsTheUserIn() throws Exception {
 		request.addParameter("access_token", TOKEN);
+		request.setSecure(true);
 		MockHttpServletResponse response = doFilter();
 
 		assertSame(request, chain.getRequest());
@@ -107,7 +109,9 @@ class WanWeiSSOFilterTest {
 		hiddenButtons.put("/log", Collections.emptyList());
 		hiddenButtons.put("/log/clear", Arrays.asList("clear"));
 		assertEquals(hiddenButtons, JsonUtil.toObject((String) session.getAttribute("LOGIN_USER_HIDDENBTN"), Map.class));
-		assertEquals(TOKEN, response.getCookie("access_token").getValue());
+		Cookie cookie = response.getCookie("access_token");
+		assertEquals(TOKEN, cookie.getValue());
+		assertTrue(cookie.isHttpOnly() && cookie.getSecure() && cookie.getComment() == null);
 	}
 
 	@Test
