@@ -41,7 +41,7 @@ public class WanWeiSSOFilter implements Filter {
 	private final String LOGIN_USER_DEPTNAME = "LOGIN_USER_DEPTNAME";
 	private final String LOGIN_USER_HIDDENBTN_KEY = "LOGIN_USER_HIDDENBTN";
 	private final String REQUEST_URL_KEY = "REQUEST_URL";
-	private final String ASSESS_TOKEN = "access_token";
+	private final String ACCESS_TOKEN = "access_token";
 
 	private final String AUTH_SERVER_URI = "/oauth/authorize";
 	private final String ISAUTHENTICATED = "/rs/login/isAuthenticated";
@@ -74,38 +74,38 @@ public class WanWeiSSOFilter implements Filter {
 		HttpServletResponse resp = (HttpServletResponse) response;
 
 		// 首先尝试从请求参数中获取access_token
-		String assessToken = req.getParameter(ASSESS_TOKEN);
-		if (StringUtils.isEmpty(assessToken) && StringUtils.isNotEmpty(req.getQueryString())) {
+		String accessToken = req.getParameter(ACCESS_TOKEN);
+		if (StringUtils.isEmpty(accessToken) && StringUtils.isNotEmpty(req.getQueryString())) {
 			// 如果参数为空,就从url的查询参数中获取access_token
 			String queryString = req.getQueryString();
-			Pattern pattern = Pattern.compile("(\\?" + ASSESS_TOKEN + "\\=)([0-9a-zA-Z]+)");
+			Pattern pattern = Pattern.compile("(\\?" + ACCESS_TOKEN + "\\=)([0-9a-zA-Z]+)");
 			Matcher matcher = pattern.matcher(queryString);
 			if (matcher.find()) {
-				assessToken = matcher.group(2);
+				accessToken = matcher.group(2);
 			}
 		}
 
 		// 如果从访问参数中未获取到,尝试从cookies中获取
-		if (StringUtils.isEmpty(assessToken)) {
+		if (StringUtils.isEmpty(accessToken)) {
 			System.out.println("assessToken不存在,从cookies中获取");
 			Cookie[] cookies = req.getCookies();
 			if (cookies != null) {
 				for (Cookie c : cookies) {
 					String name = c.getName();
 					System.out.println("assessToken不存在,从cookies中获取：" + name);
-					if (ASSESS_TOKEN.equals(name) || "wwAccessToken".equals(name)) {
-						assessToken = c.getValue();
+					if (ACCESS_TOKEN.equals(name) || "wwAccessToken".equals(name)) {
+						accessToken = c.getValue();
 					}
 				}
 			}
 		}
 
-		Map<String, Object> curLoingUser = null;
+		Map<String, Object> curLoginUser = null;
 		if (LoginCache.getLoginUser() != null) {
-			HttpSession session = ((HttpServletRequest) request).getSession();
+			HttpSession session = req.getSession();
 			session.setAttribute(REQUEST_URL_KEY, req.getRequestURL().toString());
 			chain.doFilter(req, resp);
-		} else if (StringUtils.isEmpty(assessToken)) {
+		} else if (StringUtils.isEmpty(accessToken)) {
 			System.out.println("assessToken不存在");
 			// 此处没有请求无需再次请求认证是否通过，直接跳入auth认证界面
 			String requestUrl = getRequestUrl(req);
@@ -114,7 +114,7 @@ public class WanWeiSSOFilter implements Filter {
 					+ URLEncoder.encode(requestUrl, "UTF-8") + "&response_type=token&scope=read+write";
 			resp.sendRedirect(redirectUrl);
 
-		} else if ((curLoingUser = getCurLoginUser(assessToken)) == null) {
+		} else if ((curLoginUser = getCurLoginUser(accessToken)) == null) {
 			System.out.println("assessToken存在，获取用户失败");
 			String requestUrl = getRequestUrl(req);
 			String SSOAuthUrl = SSOServerUrlProxy + AUTH_SERVER_URI;
@@ -123,25 +123,25 @@ public class WanWeiSSOFilter implements Filter {
 			resp.sendRedirect(redirectUrl);
 
 		} else {
-			// 此时为已登陆状态，需要从token中获取当前用户信息，并<cur_loingName>存入session中
-			String loginName = String.valueOf(curLoingUser.get("loginName"));
+			// 此时为已登陆状态，需要从token中获取当前用户信息，并<cur_loginName>存入session中
+			String loginName = String.valueOf(curLoginUser.get("loginName"));
 			System.out.println("loginName：" + loginName);
 
-			LoginUserModel user = transWanWeiUser2LoginUserModel(curLoingUser);
-			LoginCache.setLoginUser((HttpServletRequest) request, (HttpServletResponse) response, user);
+			LoginUserModel user = transWanWeiUser2LoginUserModel(curLoginUser);
+			LoginCache.setLoginUser(req, resp, user);
 
-			HttpSession session = ((HttpServletRequest) request).getSession();
+			HttpSession session = req.getSession();
 			session.setAttribute(LOGIN_USER_NAME, user.getUserName());
 			session.setAttribute(LOGIN_USER_ID, user.getUserId());
 			session.setAttribute(LOGIN_USER_LOGINNAME, user.getLoginName());
 			session.setAttribute(LOGIN_USER_DEPTID, user.getDeptId());
 			session.setAttribute(LOGIN_USER_DEPTNAME, user.getDeptName());
-			session.setAttribute(ASSESS_TOKEN, assessToken);
-			session.setAttribute(LOGIN_USER_HIDDENBTN_KEY, JsonUtil.toJson(getLoginUserPermission(assessToken)));
+			session.setAttribute(ACCESS_TOKEN, accessToken);
+			session.setAttribute(LOGIN_USER_HIDDENBTN_KEY, JsonUtil.toJson(getLoginUserPermission(accessToken)));
 			session.setAttribute(REQUEST_URL_KEY, req.getRequestURL().toString());
 
 			// 将access_token存入cookie中
-			Cookie cookie = new Cookie(ASSESS_TOKEN, assessToken);
+			Cookie cookie = new Cookie(ACCESS_TOKEN, accessToken);
 			cookie.setHttpOnly(true);
 			cookie.setSecure(req.isSecure());
 			cookie.setPath("/");
@@ -157,26 +157,26 @@ public class WanWeiSSOFilter implements Filter {
 
 	/**
 	 * 将SSO登陆返回的用户信息转换为本项目用户信息
-	 * @param curLoingUser
+	 * @param curLoginUser
 	 * @return
 	 */
-	private LoginUserModel transWanWeiUser2LoginUserModel(Map<String, Object> curLoingUser) {
+	private LoginUserModel transWanWeiUser2LoginUserModel(Map<String, Object> curLoginUser) {
 
 		LoginUserModel user = new LoginUserModel();
-		user.setUserId(String.valueOf(curLoingUser.get("id")));
-		user.setLoginName(String.valueOf(curLoingUser.get("loginName")));
-		user.setUserName(String.valueOf(curLoingUser.get("name")));
-		user.setRegionCode(String.valueOf(curLoingUser.get("areaCode")));
-		user.setRegionName(String.valueOf(curLoingUser.get("areaName")));
+		user.setUserId(String.valueOf(curLoginUser.get("id")));
+		user.setLoginName(String.valueOf(curLoginUser.get("loginName")));
+		user.setUserName(String.valueOf(curLoginUser.get("name")));
+		user.setRegionCode(String.valueOf(curLoginUser.get("areaCode")));
+		user.setRegionName(String.valueOf(curLoginUser.get("areaName")));
 
-		Map<String, Object> officeMap = (Map<String, Object>) curLoingUser.get("office");
+		Map<String, Object> officeMap = (Map<String, Object>) curLoginUser.get("office");
 		if (officeMap != null) {
 			user.setDeptId(String.valueOf(officeMap.get("id")));
 			user.setDeptCode(String.valueOf(officeMap.get("code")));
 			user.setDeptName(String.valueOf(officeMap.get("name")));
 		}
 
-		List<Map<String, Object>> roleList = (List<Map<String, Object>>) curLoingUser.get("roles");
+		List<Map<String, Object>> roleList = (List<Map<String, Object>>) curLoginUser.get("roles");
 		if (CollectionUtils.isNotEmpty(roleList)) {
 			List<String> roleIdList = new ArrayList<String>();
 			List<String> roleCodeList = new ArrayList<String>();
@@ -252,9 +252,9 @@ public class WanWeiSSOFilter implements Filter {
 
 		String queryUrl = SSOServerUrl + QUERY_CUR_LOGIN_USER_URI;
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put(ASSESS_TOKEN, accessToken);
+		params.put(ACCESS_TOKEN, accessToken);
 		String results = wanWeiHttpClient.httpGet(queryUrl, params);
-		Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.toObject(results, Map.class);
+		Map<String, Object> resultMap = JsonUtil.toObject(results, Map.class);
 		if (resultMap != null && "200".equals(String.valueOf(resultMap.get("code")))) {
 			curLoginUser = (Map<String, Object>) resultMap.get("data");
 
@@ -275,9 +275,9 @@ public class WanWeiSSOFilter implements Filter {
 		
 		String queryUrl = SSOServerUrl + QUERY_PERMISSION_URI;
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put(ASSESS_TOKEN, accessToken);
+		params.put(ACCESS_TOKEN, accessToken);
 		String results = wanWeiHttpClient.httpGet(queryUrl, params);
-		Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.toObject(results, Map.class);
+		Map<String, Object> resultMap = JsonUtil.toObject(results, Map.class);
 		if (resultMap != null && "200".equals(String.valueOf(resultMap.get("code")))) {
 			List<Map<String, Object>> resultList = (List<Map<String, Object>>) resultMap.get("data");
 			if (CollectionUtils.isEmpty(resultList)) {
@@ -324,9 +324,9 @@ public class WanWeiSSOFilter implements Filter {
 
 		String queryUrl = SSOServerUrl + QUERY_PERMISSION_URI;
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put(ASSESS_TOKEN, accessToken);
+		params.put(ACCESS_TOKEN, accessToken);
 		String results = wanWeiHttpClient.httpGet(queryUrl, params);
-		Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.toObject(results, Map.class);
+		Map<String, Object> resultMap = JsonUtil.toObject(results, Map.class);
 		if (resultMap != null && "200".equals(String.valueOf(resultMap.get("code")))) {
 			List<Map<String, Object>> resultList = (List<Map<String, Object>>) resultMap.get("data");
 			if (CollectionUtils.isEmpty(resultList)) {
