@@ -52,7 +52,7 @@ public class WanWeiHttpClient {
 
 		// 设置参数
 		if (params != null) {
-			ArrayList<NameValuePair> pairs = covertParams2NVPS(params);
+			ArrayList<NameValuePair> pairs = convertParams2NVPS(params);
 			ub.setParameters(pairs);
 		}
 
@@ -83,7 +83,7 @@ public class WanWeiHttpClient {
 		try {
 			// 设置参数
 			if (params != null) {
-				ArrayList<NameValuePair> pairs = covertParams2NVPS(params);
+				ArrayList<NameValuePair> pairs = convertParams2NVPS(params);
 				httpPost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 			}
 
@@ -207,7 +207,7 @@ public class WanWeiHttpClient {
 	}
 
 
-	private static ArrayList<NameValuePair> covertParams2NVPS(Map<String, Object> params) {
+	private static ArrayList<NameValuePair> convertParams2NVPS(Map<String, Object> params) {
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		for (Map.Entry<String, Object> param : params.entrySet()) {
 			pairs.add(new BasicNameValuePair(param.getKey(), String.valueOf(param.getValue())));
@@ -218,16 +218,11 @@ public class WanWeiHttpClient {
 
 
 	private String getResponse(HttpRequestBase httpReq) throws ClientProtocolException, IOException {
-		String strResponse = null;
 		CloseableHttpResponse response = (CloseableHttpResponse) httpClient.execute(httpReq);
 		try {
-			strResponse = EntityUtils.toString(response.getEntity());
-			if (response.getStatusLine().getStatusCode() != 200) {
-
-			}
+			return EntityUtils.toString(response.getEntity());
 		} finally {
 			response.close();
 		}
-		return strResponse;
 	}
 }

@@ -19,7 +19,7 @@ public class WanWeiFastDfsUtils {
 
 	private static String fastDfsServer="http://203.0.113.10:8006";
 
-	private static final String UPLOADSERILIABLEURL = "/core-api/eemp/v1/eempFastdfs/saveSerilizable";
+	private static final String UPLOADSERIALIZABLEURL = "/core-api/eemp/v1/eempFastdfs/saveSerilizable";
 
 	private static final WanWeiHttpClient wanWeiHttpClient = new WanWeiHttpClient();
 
@@ -34,11 +34,11 @@ public class WanWeiFastDfsUtils {
 	 * @return 文件信息，上传失败时为空
 	 */
 	public static Map<String,Object> uploadFile(MultipartFile file, String bizId) {
-		String accessToken = String.valueOf((Object) RequestHelper.getSession().getAttribute("access_token"));
+		String accessToken = String.valueOf(RequestHelper.getSession().getAttribute("access_token"));
 
 		if (PropertyConfigure.getProperty("wanwei.fastdfs.server") != null
-				&& StringUtils.isNotEmpty(String.valueOf((Object) PropertyConfigure.getProperty("wanwei.fastdfs.server")))){
-			fastDfsServer = String.valueOf((Object) PropertyConfigure.getProperty("wanwei.fastdfs.server"));
+				&& StringUtils.isNotEmpty(String.valueOf(PropertyConfigure.getProperty("wanwei.fastdfs.server")))){
+			fastDfsServer = String.valueOf(PropertyConfigure.getProperty("wanwei.fastdfs.server"));
 		}
 		String url = fastDfsServer + UPLOADURL + "?access_token=" + accessToken;
 

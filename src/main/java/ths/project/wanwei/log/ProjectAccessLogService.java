@@ -1,6 +1,5 @@
 package ths.project.wanwei.log;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -24,20 +23,17 @@ public class ProjectAccessLogService extends BaseService {
 
     @Cacheable(value = "LOG.CACHE", key = "#root.methodName")
     public Map<String, AccessLogSettingModel> getAccessLogSettingModelMap() {
-        Map<String, AccessLogSettingModel> AccessLogSettingMap = new HashMap<>();
         List<AccessLogSettingModel> accessLogSettingModelList = modelDao.list(null, sqlPackage + ".getLogSettingList");
-        AccessLogSettingMap = accessLogSettingModelList.stream().collect(Collectors.toMap(AccessLogSettingModel::getOperUri, accessLogSettingModel -> accessLogSettingModel, (first, second) -> first));
-        return AccessLogSettingMap;
+        return accessLogSettingModelList.stream().collect(Collectors.toMap(AccessLogSettingModel::getOperUri, accessLogSettingModel -> accessLogSettingModel, (first, second) -> first));
     }
 
     @Cacheable(value = "LOG.CACHE", key = "#root.methodName")
     public List<AccessLogSettingModel> getAccessLogSettingModelList() {
-        List<AccessLogSettingModel> accessLogSettingModelList = modelDao.list(null, sqlPackage + ".getLogSettingList");
-        return accessLogSettingModelList;
+        return modelDao.list(null, sqlPackage + ".getLogSettingList");
     }
 
     @CacheEvict(value = "LOG.CACHE", allEntries = true)
-    public void clearAccessLogSettingModeList() {
+    public void clearAccessLogSettingModelList() {
 
     }
 }

@@ -70,7 +70,7 @@ class AccessLogTest {
 
 	@Test
 	void theMapAndTheListAreCachedApart() {
-		accessLogService.clearAccessLogSettingModeList();
+		accessLogService.clearAccessLogSettingModelList();
 		List<AccessLogSettingModel> list = accessLogService.getAccessLogSettingModelList();
 		Map<String, AccessLogSettingModel> map = accessLogService.getAccessLogSettingModelMap();
 		assertEquals(list.size(), map.size());

@@ -17,7 +17,7 @@ public class Clear {
     @RequestMapping("/log/clear")
     @ResponseBody
     public String clearLogCache() {
-        accessLogService.clearAccessLogSettingModeList();
+        accessLogService.clearAccessLogSettingModelList();
         return "清理日志配置表信息";
     }
 
