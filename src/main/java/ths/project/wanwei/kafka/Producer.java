@@ -18,17 +18,17 @@ public class Producer {
     private static String password = "";
 
     static {
-        if (PropertyConfigure.getProperty("bootstrap.servers")!=null&&StringUtils.isNotEmpty(String.valueOf((Object) PropertyConfigure.getProperty("bootstrap.servers")))){
-            bootstrapServers = String.valueOf((Object) PropertyConfigure.getProperty("bootstrap.servers"));
+        if (PropertyConfigure.getProperty("bootstrap.servers")!=null&&StringUtils.isNotEmpty(String.valueOf(PropertyConfigure.getProperty("bootstrap.servers")))){
+            bootstrapServers = String.valueOf(PropertyConfigure.getProperty("bootstrap.servers"));
         }
-        if (PropertyConfigure.getProperty("topic")!=null&&StringUtils.isNotEmpty(String.valueOf((Object) PropertyConfigure.getProperty("topic")))){
-            topic = String.valueOf((Object) PropertyConfigure.getProperty("topic"));
+        if (PropertyConfigure.getProperty("topic")!=null&&StringUtils.isNotEmpty(String.valueOf(PropertyConfigure.getProperty("topic")))){
+            topic = String.valueOf(PropertyConfigure.getProperty("topic"));
         }
-        if (PropertyConfigure.getProperty("username")!=null&&StringUtils.isNotEmpty(String.valueOf((Object) PropertyConfigure.getProperty("username")))){
-            username =  String.valueOf((Object) PropertyConfigure.getProperty("username"));
+        if (PropertyConfigure.getProperty("username")!=null&&StringUtils.isNotEmpty(String.valueOf(PropertyConfigure.getProperty("username")))){
+            username =  String.valueOf(PropertyConfigure.getProperty("username"));
         }
-        if (PropertyConfigure.getProperty("password")!=null&&StringUtils.isNotEmpty(String.valueOf((Object) PropertyConfigure.getProperty("password")))){
-            password =  String.valueOf((Object) PropertyConfigure.getProperty("password"));
+        if (PropertyConfigure.getProperty("password")!=null&&StringUtils.isNotEmpty(String.valueOf(PropertyConfigure.getProperty("password")))){
+            password =  String.valueOf(PropertyConfigure.getProperty("password"));
         }
     }
 
@@ -96,8 +96,7 @@ public class Producer {
         kafkaConf.put("linger.ms", 500);//单位毫秒，500毫秒提交一次
         kafkaConf.put("buffer.memory", 33554432);//定义一个累积内存结构
 
-        KafkaProducer<String, String> kafkaProducer = new KafkaProducer<String, String>(kafkaConf);
-        return kafkaProducer;
+        return new KafkaProducer<String, String>(kafkaConf);
     }
 
 }

@@ -96,9 +96,7 @@ public class AccessLogRunnable implements Runnable {
      */
     private String getValue(Object value) {
         if (value instanceof Map) {
-            String str = JsonUtil.toJson(value);
-            str = str.replaceAll("\"", "\\\\\"");
-            return str;
+            return JsonUtil.toJson(value).replaceAll("\"", "\\\\\"");
         }
         if (value instanceof Date) {
             return DEFAULT_DATETIME_FORMAT.format(value);
